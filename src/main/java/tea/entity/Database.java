@@ -400,7 +400,7 @@ public class Database
 	private void handleError(SQLException e, String sql) throws SQLException
 	{
 		String msg = e.getMessage();
-		Matcher m = Pattern.compile("列名 '(\\w+)' 无效|Unknown column '(\\w+)' in 'field list'|ORA-00904: \"(\\w+)\": ").matcher(msg);
+		Matcher m = Pattern.compile("列名 '(\\w+)' 无效|Unknown column '(\\w+)' in '(?:field list|SELECT|INSERT INTO)'|ORA-00904: \"(\\w+)\": ").matcher(msg);
 		if (m.find())
 		{
 			String f = m.group(1);

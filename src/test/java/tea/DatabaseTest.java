@@ -1,0 +1,56 @@
+package tea;
+
+import static org.junit.Assert.*;
+
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import tea.db.DbAdapter;
+import tea.entity.Database;
+import tea.entity.cluster.Cluster;
+
+public class DatabaseTest {
+
+	@Test
+	public void pagingInsertUpdateAndUnknownColumn() throws Exception {
+		Database.execute("DROP TABLE IF EXISTS dbtest");
+		Database.execute("CREATE TABLE dbtest(id INT PRIMARY KEY, name VARCHAR(20))");
+		DbAdapter db = new DbAdapter();
+		try {
+			int[] r = db.executeUpdate(new Object[] { "INSERT INTO dbtest(id,name)VALUES(1,'a')", "INSERT INTO dbtest(id,name)VALUES(2,'b')",
+					"INSERT INTO dbtest(id,name)VALUES(3,'c')", "INSERT INTO nosuch(id)VALUES(1)" });
+			assertArrayEquals(new int[] { 1, 1, 1, -1 }, r);
+			assertEquals(0, db.executeUpdate("INSERT INTO dbtest(id,name)VALUES(2,'x')")); // duplicate key
+			assertEquals(1, db.executeUpdate("UPDATE dbtest SET name=" + Database.cite("b'2") + " WHERE id=2"));
+			ResultSet rs = db.executeQuery("SELECT id,name FROM dbtest ORDER BY id", 1, 1);
+			assertTrue(rs.next());
+			assertEquals("b'2", rs.getString(2));
+			assertFalse(rs.next());
+			// an unknown column is added to the table and the statement retried
+			rs = db.executeQuery("SELECT extra FROM dbtest WHERE id=1");
+			assertTrue(rs.next());
+			assertNull(rs.getString(1));
+		} finally {
+			db.close();
+		}
+		assertEquals(3, Database.execute("SELECT COUNT(*) FROM dbtest"));
+		assertEquals(3, Database.executeArray("SELECT id FROM dbtest").size());
+		assertEquals("CONCAT(a,b)", Database.concat("a", "b"));
+		assertEquals("DATE_FORMAT(t,'%Y-%m-%d')", Database.format("t", 10));
+	}
+
+	@Test
+	public void clusterRecordsDml() throws Exception {
+		Database.execute("DELETE FROM dml WHERE opid=77");
+		Cluster.getInstance().no = 3;
+		DbAdapter db = new DbAdapter();
+		try {
+			db.executeUpdate(77, "UPDATE seq SET value=value WHERE name='none'");
+		} finally {
+			db.close();
+			Cluster.getInstance().no = 0;
+		}
+		assertEquals(1, Database.execute("SELECT COUNT(*) FROM dml WHERE opid=77 AND state='|3|' AND content LIKE 'UPDATE seq%'"));
+	}
+}
