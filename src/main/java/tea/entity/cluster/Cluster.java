@@ -21,6 +21,15 @@ public class Cluster extends Thread {
 	public String host;
 	static Cluster instance = new Cluster();
 
+	static {
+		// no and host are read from db.properties by Database
+		try {
+			Class.forName("tea.entity.Database");
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static Cluster getInstance() {
 		return instance;
 	}
