@@ -1,0 +1,124 @@
+package tea;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tea.entity.Database;
+import tea.entity.Filex;
+import tea.entity.Http;
+import tea.entity.MT;
+
+/** The built web app (target/tea) in Tomcat 9, as the README starts it. */
+public class WebIT {
+	static Tomcat tomcat;
+	static String base;
+	static File root = new File("target/tea");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		tomcat = new Tomcat();
+		tomcat.setBaseDir("target/tomcat-it");
+		tomcat.setPort(0);
+		tomcat.getConnector();
+		tomcat.addWebapp("", root.getAbsolutePath());
+		tomcat.start();
+		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		tomcat.stop();
+	}
+
+	static HttpURLConnection get(String path, String agent, String cookie) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setRequestProperty("User-Agent", agent);
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		c.getResponseCode();
+		return c;
+	}
+
+	static String page(String path, String cookie) throws Exception {
+		HttpURLConnection c = get(path, "Mozilla/5.0", cookie);
+		return new String(Filex.read(c.getInputStream()), "UTF-8");
+	}
+
+	static int count(String log, String text) throws Exception {
+		return Filex.read(log, "UTF-8").split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	}
+
+	@Test
+	public void filterGuardsRes() throws Exception {
+		Filex.write(root + "/res/w1/a.jsp", "<%= 1 %>");
+		Filex.write(root + "/res/w1/a.txt", "text");
+		Filex.write(root + "/res/w1/a.js", "var a;");
+		assertEquals(404, get("/res/w1/a.jsp", "Mozilla/5.0", null).getResponseCode());
+		int before = count("IpSec.txt", "/res/w1/absent.jsp");
+		HttpURLConnection c = get("/res/w1/absent.jsp", "Mozilla/5.0", null);
+		assertEquals(0, c.getContentLength());
+		assertEquals(before + 1, count("IpSec.txt", "/res/w1/absent.jsp"));
+
+		c = get("/res/w1/a.txt?max-age=2&filename=%E5%9B%BE%20a.txt", "Mozilla/5.0", null);
+		assertEquals("max-age=7200", c.getHeaderField("Cache-Control"));
+		assertEquals("attachment; filename=\"%E5%9B%BE%20a.txt\"", c.getHeaderField("Content-Disposition"));
+		assertEquals("nosniff", c.getHeaderField("X-Content-Type-Options"));
+		assertEquals("application/octet-stream", c.getContentType());
+		c = get("/res/w1/a.txt", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1)", null);
+		assertEquals("max-age=86400", c.getHeaderField("Cache-Control"));
+		assertEquals("attachment", c.getHeaderField("Content-Disposition"));
+		c = get("/res/w1/a.js", "Mozilla/5.0", null);
+		assertNull(c.getHeaderField("Cache-Control"));
+	}
+
+	@Test
+	public void uploadImageWithResizeAndThumbnail() throws Exception {
+		File png = new File("target/w2.png");
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+		String html = (String) Http.open(base + "/", null, "community=w2&resize=50&attchpath3=30x30&file=file://" + png.getAbsolutePath())[1];
+		String path = html.substring(html.indexOf("<span id=\"path\">") + 16, html.indexOf("</span></p>"));
+		assertTrue(path, path.matches("/res/w2/\\d{4}/w2(\\(\\d+\\))?\\.png"));
+		BufferedImage img = ImageIO.read(new File(root + path));
+		assertEquals(50, img.getWidth());
+		assertEquals(25, img.getHeight());
+		assertEquals(30, ImageIO.read(new File(root + path.replaceFirst("\\.png$", "_3.jpg"))).getWidth());
+		assertEquals(1, Database.execute("SELECT COUNT(*) FROM attch WHERE path=" + Database.cite(path) + " AND name='w2.png' AND type='png' AND length>0"));
+	}
+
+	@Test
+	public void uploadOfServerPageRefused() throws Exception {
+		File jsp = new File("target/w2.jsp");
+		Filex.write(jsp.getPath(), "<%= 1 %>");
+		int before = count("Http.log", "上传非法格式, VAL:jsp");
+		Http.open(base + "/", null, "community=w2&repository=refused&file=file://" + jsp.getAbsolutePath());
+		assertEquals(before + 1, count("Http.log", "上传非法格式, VAL:jsp"));
+		assertFalse(new File(root + "/res/w2/refused/w2.jsp").exists());
+	}
+
+	@Test
+	public void cookieLoginThroughProfile() throws Exception {
+		Database.execute("REPLACE INTO profile(profile,member,password)VALUES(9001,'alice','secret')");
+		assertTrue(page("/", "member=" + MT.enc("x|9001|secret")).contains("member: 9001 alice"));
+		int before = count("Http.login.txt", "密码不相同");
+		assertTrue(page("/", "member=" + MT.enc("x|9001|wrong")).contains("member: 0 "));
+		assertEquals(before + 1, count("Http.login.txt", "密码不相同"));
+	}
+
+	@Test
+	public void englishPageFromRes() throws Exception {
+		String html = page("/?language=0", null);
+		assertTrue(html.contains("<label for='public0'>Yes</label>"));
+		assertTrue(html.contains("Page </td>"));
+	}
+}
