@@ -24,7 +24,7 @@ public class Ftp {
 
   public long lastModified;
 
-  public String path;
+  public String path = "";
 
   public boolean isFile() {
     return !"".equals(chmod) || length > 0;
