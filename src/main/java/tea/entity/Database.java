@@ -102,6 +102,8 @@ public class Database
 			DEBUG = Boolean.parseBoolean(p.getProperty("debug"));
 			Cluster.getInstance().no = (str = p.getProperty("no")) == null ? 0 : Integer.parseInt(str);
 			Cluster.getInstance().host = p.getProperty("host");
+			if (Cluster.getInstance().host != null)
+				Cluster.getInstance().start();
 		}
 		catch (Throwable e)
 		{

@@ -47,7 +47,7 @@ public class Cluster extends Thread {
 				String result = (String) Http
 						.open("http://"
 								+ host
-								+ "/Clusters.do?act=sync", data);
+								+ "/Clusters.do?act=sync", null, data)[1];
 				sqls = new StringBuilder();
 				attchs = new StringBuilder();
 				JSONObject json = new JSONObject(result);
