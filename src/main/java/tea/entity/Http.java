@@ -645,6 +645,7 @@ public class Http {
         HttpURLConnection conn = (HttpURLConnection) new URL((java.net.URL) null, url, url.startsWith("https://")
           ? new Handler() : new sun.net.www.protocol.http.Handler()).openConnection();
         conn.setReadTimeout(60000);
+        conn.setInstanceFollowRedirects(false); // 301/302: Location is handed back
         conn.setRequestProperty("User-Agent", USER_AGENT);
         conn.setRequestProperty("Accept", "image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-excel, application/msword, application/x-shockwave-flash, */*");
         conn.setRequestProperty("Accept-Language", "zh-cn");
