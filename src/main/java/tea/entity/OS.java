@@ -94,6 +94,10 @@ public class OS {
 		} finally {
 			br.close();
 		}
+		try {
+			p.waitFor();
+		} catch (InterruptedException dummy) {
+		}
 		p.destroy();
 		return p.exitValue();
 	}
