@@ -86,7 +86,9 @@ public class WebIT {
 	public void uploadImageWithResizeAndThumbnail() throws Exception {
 		File png = new File("target/w2.png");
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-		String html = (String) Http.open(base + "/", null, "community=w2&resize=50&attchpath3=30x30&file=file://" + png.getAbsolutePath())[1];
+		Object[] r = Http.open(base + "/", null, "community=w2&resize=50&attchpath3=30x30&file=file://" + png.getAbsolutePath());
+		assertTrue(((String) r[0]).startsWith("JSESSIONID=")); // Set-Cookie, as Http.open hands it back
+		String html = (String) r[1];
 		String path = html.substring(html.indexOf("<span id=\"path\">") + 16, html.indexOf("</span></p>"));
 		assertTrue(path, path.matches("/res/w2/\\d{4}/w2(\\(\\d+\\))?\\.png"));
 		BufferedImage img = ImageIO.read(new File(root + path));
