@@ -36,6 +36,16 @@ public class DatabaseTest {
 		}
 		assertEquals(3, Database.execute("SELECT COUNT(*) FROM dbtest"));
 		assertEquals(3, Database.executeArray("SELECT id FROM dbtest").size());
+		assertEquals(3, new DbAdapter().executeBatch("SELECT COUNT(*) FROM dbtest"));
+		Database.execute("DELETE FROM dbtest");
+		assertEquals(3, new DbAdapter().executeBatch("SELECT COUNT(*) FROM dbtest")); // kept from the first time
+		assertEquals("N'a\\\\b'", Database.cite("a\\b"));
+		assertNull(Database.cite(""));
+		assertEquals("0x00ff", Database.cite(new byte[] { 0, -1 }));
+		assertEquals("'2026-12-17'", Database.cite(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-17"), true));
+		assertArrayEquals(new String[] { "v" }, Database.split("t", "f", "v", "w"));
+		assertEquals("LENGTH(a)", Database.length("a"));
+		assertEquals("CONCAT(a,b,c)", Database.concat("a", "b", "c"));
 		assertEquals("CONCAT(a,b)", Database.concat("a", "b"));
 		assertEquals("DATE_FORMAT(t,'%Y-%m-%d')", Database.format("t", 10));
 	}

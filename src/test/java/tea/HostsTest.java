@@ -83,6 +83,14 @@ public class HostsTest {
 		assertEquals(0, IpSec.delete(1));
 		assertEquals(1, IpSec.delete(0));
 		assertEquals(list.size() - 1, IpSec.find(0, Integer.MAX_VALUE).size());
+
+		String ip = "203.0.113.77";
+		for (int i = 0; i < 9; i++)
+			IpSec.doubt(ip, "probe");
+		assertFalse(IpSec.BLACK.containsKey(ip));
+		IpSec.doubt(ip, "probe"); // the tenth strike
+		assertEquals("probe", IpSec.BLACK.get(ip));
+		assertEquals("白名单", IpSec.add("192.168.1.1", "x"));
 	}
 
 	@Test

@@ -99,6 +99,35 @@ public class WebIT {
 	}
 
 	@Test
+	public void uploadIntoDocsDropsEmptyAndRefusesScript() throws Exception {
+		Database.execute("DELETE FROM attch WHERE community='w2d'");
+		Filex.delete(new File(root + "/res/w2d"));
+		Filex.write("target/notes.txt", "notes");
+		Filex.write("target/empty.txt", "");
+		Filex.write("target/evil.txt", "<% Runtime.getRuntime().exec(\"id\"); %>");
+		int before = count("Http.log", "上传非法内容");
+		Http.open(base + "/", null, "community=w2d&repository=docs&a=file://" + new File("target/notes.txt").getAbsolutePath()
+				+ "&b=file://" + new File("target/empty.txt").getAbsolutePath() + "&c=file://" + new File("target/evil.txt").getAbsolutePath());
+		assertEquals("notes", Filex.read(root + "/res/w2d/docs/1/notes.txt", "UTF-8")); // docs: a numbered folder a file
+		assertEquals(1, Database.execute("SELECT COUNT(*) FROM attch WHERE community='w2d' AND path='/res/w2d/docs/1/notes.txt'"));
+		assertFalse(new File(root + "/res/w2d/docs/1/empty.txt").exists());
+		assertEquals(1, Database.execute("SELECT COUNT(*) FROM attch WHERE community='w2d'"));
+		assertEquals(before + 1, count("Http.log", "上传非法内容"));
+	}
+
+	@Test
+	public void uploadVideoTranscoded() throws Exception {
+		File clip = new File("target/w2.avi");
+		new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=12", "-t", "2", "-pix_fmt", "yuv420p",
+				"-y", clip.getPath()).inheritIO().start().waitFor();
+		String html = (String) Http.open(base + "/", null, "community=w2v&resize=60&file=file://" + clip.getAbsolutePath())[1];
+		String path = html.substring(html.indexOf("<span id=\"path\">") + 16, html.indexOf("</span></p>"));
+		assertTrue(path, path.matches("/res/w2v/\\d{4}/\\d{8}_60\\.mp4"));
+		assertEquals(80, new tea.entity.convert.Video(root + path).width);
+		assertFalse(new File(root + path.replaceFirst("\\d+_60\\.mp4", "w2.avi")).exists());
+	}
+
+	@Test
 	public void uploadOfServerPageRefused() throws Exception {
 		File jsp = new File("target/w2.jsp");
 		Filex.write(jsp.getPath(), "<%= 1 %>");
