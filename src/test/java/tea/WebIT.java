@@ -84,6 +84,7 @@ public class WebIT {
 
 	@Test
 	public void uploadImageWithResizeAndThumbnail() throws Exception {
+		Database.execute("DELETE FROM attch WHERE community='w2'");
 		File png = new File("target/w2.png");
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
 		Object[] r = Http.open(base + "/", null, "community=w2&resize=50&attchpath3=30x30&file=file://" + png.getAbsolutePath());
