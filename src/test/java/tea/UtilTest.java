@@ -16,6 +16,7 @@ import tea.entity.Cache;
 import tea.entity.Dec;
 import tea.entity.Enc;
 import tea.entity.Filex;
+import tea.entity.Img;
 import tea.entity.MT;
 import tea.entity.Res;
 import tea.entity.XMLObject;
@@ -123,6 +124,19 @@ public class UtilTest {
 		assertArrayEquals(new int[] { 1234, 0 }, Arrayx.parseInt(new String[] { "1,234", "x" }));
 		assertNull(Arrayx.parseInt(null));
 		assertArrayEquals(new float[] { 1234.5f, 0 }, Arrayx.parseFloat(new String[] { " 1,234.5 ", "x" }), 0);
+	}
+
+	@Test
+	public void imgFitsAndTurns() throws Exception {
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, 1), "png", new File("target/img.png"));
+		Img img = new Img(new File("target/img.png"));
+		assertEquals(200, img.width);
+		img.width = img.height = 50;
+		img.rotate = -90;
+		img.start("target/img/turned.jpg");
+		java.awt.image.BufferedImage out = javax.imageio.ImageIO.read(new File("target/img/turned.jpg"));
+		assertEquals(25, out.getWidth());
+		assertEquals(50, out.getHeight());
 	}
 
 	@Test
