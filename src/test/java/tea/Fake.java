@@ -14,7 +14,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-/** A request, its session and a response, for calling Http and Stat outside a servlet container. */
+import tea.entity.Filex;
+
+/**
+ * A request, its session and a response, for calling Http and Stat outside a servlet container; and
+ * count, for the entries the code writes to its logs.
+ */
 class Fake implements InvocationHandler {
 	Map<String, String[]> params = new HashMap<String, String[]>();
 	Map<String, String> headers = new HashMap<String, String>();
@@ -30,6 +35,11 @@ class Fake implements InvocationHandler {
 	Fake cookie(String name, String value) {
 		cookies.add(new Cookie(name, value));
 		return this;
+	}
+
+	/** how often text stands in the log file */
+	static int count(String log, String text) throws Exception {
+		return Filex.read(log, "UTF-8").split(java.util.regex.Pattern.quote(text), -1).length - 1;
 	}
 
 	<T> T as(Class<T> type) {

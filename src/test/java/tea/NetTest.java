@@ -100,7 +100,7 @@ public class NetTest {
 	public void openRetriesAndLogs() throws Exception {
 		String url = "http://127.0.0.1:1/none" + System.nanoTime();
 		assertNull(Http.open(url, null));
-		assertEquals(3, Filex.read("Http.open.txt", "UTF-8").split("Http.open:" + url + ",　Retry:", -1).length - 1);
+		assertEquals(3, Fake.count("Http.open.txt", "Http.open:" + url + ",　Retry:"));
 	}
 
 	@Test

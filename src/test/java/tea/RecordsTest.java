@@ -21,10 +21,6 @@ import tea.entity.cluster.Cluster;
 /** Attachment records (L2), city codes (L3) and sequence numbers (L5) in MariaDB. */
 public class RecordsTest {
 
-	static int count(String log, String text) throws Exception {
-		return Filex.read(log, "UTF-8").split(java.util.regex.Pattern.quote(text), -1).length - 1;
-	}
-
 	@Test
 	public void attchLifecycle() throws Exception {
 		Filex.delete(new File(Http.REAL_PATH + "/res/rec"));
@@ -65,12 +61,12 @@ public class RecordsTest {
 		assertEquals("abc", Filex.read(Http.REAL_PATH + c.path, "UTF-8"));
 		assertEquals("复制：" + a.attch, Attch.find(c.attch).content);
 
-		int logged = count("attch.csv", "delete," + a.attch + ",");
+		int logged = Fake.count("attch.csv", "delete," + a.attch + ",");
 		assertTrue(Attch.find(a.attch).delete());
 		assertFalse(new File(Http.REAL_PATH + a.path).exists());
 		assertTrue(Attch.find(a.attch).deleted);
 		assertEquals(0, Attch.count(" AND community='rec'"));
-		assertEquals(logged + 1, count("attch.csv", "delete," + a.attch + ","));
+		assertEquals(logged + 1, Fake.count("attch.csv", "delete," + a.attch + ","));
 	}
 
 	@Test

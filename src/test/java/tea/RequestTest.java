@@ -9,7 +9,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
-import tea.entity.Filex;
 import tea.entity.Http;
 import tea.entity.MT;
 import tea.entity.Page;
@@ -66,9 +65,9 @@ public class RequestTest {
 		assertTrue(v, v.endsWith("|secret"));
 
 		// a posted community is held to [A-Za-z0-9_-]
-		int before = Filex.read("Http.log", "UTF-8").split("VAL:community/").length;
+		int before = Fake.count("Http.log", "VAL:community/../x");
 		assertEquals("community", http(new Fake().cookie("community", "c1").param("community", "../x")).community);
-		assertEquals(before + 1, Filex.read("Http.log", "UTF-8").split("VAL:community/").length);
+		assertEquals(before + 1, Fake.count("Http.log", "VAL:community/../x"));
 	}
 
 	@Test

@@ -55,8 +55,9 @@ public class WebIT {
 		return new String(Filex.read(c.getInputStream()), "UTF-8");
 	}
 
-	static int count(String log, String text) throws Exception {
-		return Filex.read(log, "UTF-8").split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	/** the uploaded file's path, as the example page shows it */
+	static String path(String html) {
+		return html.substring(html.indexOf("<span id=\"path\">") + 16, html.indexOf("</span></p>"));
 	}
 
 	@Test
@@ -65,10 +66,10 @@ public class WebIT {
 		Filex.write(root + "/res/w1/a.txt", "text");
 		Filex.write(root + "/res/w1/a.js", "var a;");
 		assertEquals(404, get("/res/w1/a.jsp", "Mozilla/5.0", null).getResponseCode());
-		int before = count("IpSec.txt", "/res/w1/absent.jsp");
+		int before = Fake.count("IpSec.txt", "/res/w1/absent.jsp");
 		HttpURLConnection c = get("/res/w1/absent.jsp", "Mozilla/5.0", null);
 		assertEquals(0, c.getContentLength());
-		assertEquals(before + 1, count("IpSec.txt", "/res/w1/absent.jsp"));
+		assertEquals(before + 1, Fake.count("IpSec.txt", "/res/w1/absent.jsp"));
 
 		c = get("/res/w1/a.txt?max-age=2&filename=%E5%9B%BE%20a.txt", "Mozilla/5.0", null);
 		assertEquals("max-age=7200", c.getHeaderField("Cache-Control"));
@@ -90,7 +91,7 @@ public class WebIT {
 		Object[] r = Http.open(base + "/", null, "community=w2&resize=50&attchpath3=30x30&file=file://" + png.getAbsolutePath());
 		assertTrue(((String) r[0]).startsWith("JSESSIONID=")); // Set-Cookie, as Http.open hands it back
 		String html = (String) r[1];
-		String path = html.substring(html.indexOf("<span id=\"path\">") + 16, html.indexOf("</span></p>"));
+		String path = path(html);
 		assertTrue(path, path.matches("/res/w2/\\d{4}/w2(\\(\\d+\\))?\\.png"));
 		BufferedImage img = ImageIO.read(new File(root + path));
 		assertEquals(50, img.getWidth());
@@ -106,14 +107,14 @@ public class WebIT {
 		Filex.write("target/notes.txt", "notes");
 		Filex.write("target/empty.txt", "");
 		Filex.write("target/evil.txt", "<% Runtime.getRuntime().exec(\"id\"); %>");
-		int before = count("Http.log", "上传非法内容");
+		int before = Fake.count("Http.log", "上传非法内容");
 		Http.open(base + "/", null, "community=w2d&repository=docs&a=file://" + new File("target/notes.txt").getAbsolutePath()
 				+ "&b=file://" + new File("target/empty.txt").getAbsolutePath() + "&c=file://" + new File("target/evil.txt").getAbsolutePath());
 		assertEquals("notes", Filex.read(root + "/res/w2d/docs/1/notes.txt", "UTF-8")); // docs: a numbered folder a file
 		assertEquals(1, Database.execute("SELECT COUNT(*) FROM attch WHERE community='w2d' AND path='/res/w2d/docs/1/notes.txt'"));
 		assertFalse(new File(root + "/res/w2d/docs/1/empty.txt").exists());
 		assertEquals(1, Database.execute("SELECT COUNT(*) FROM attch WHERE community='w2d'"));
-		assertEquals(before + 1, count("Http.log", "上传非法内容"));
+		assertEquals(before + 1, Fake.count("Http.log", "上传非法内容"));
 	}
 
 	@Test
@@ -122,7 +123,7 @@ public class WebIT {
 		new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=12", "-t", "2", "-pix_fmt", "yuv420p",
 				"-y", clip.getPath()).inheritIO().start().waitFor();
 		String html = (String) Http.open(base + "/", null, "community=w2v&resize=60&file=file://" + clip.getAbsolutePath())[1];
-		String path = html.substring(html.indexOf("<span id=\"path\">") + 16, html.indexOf("</span></p>"));
+		String path = path(html);
 		assertTrue(path, path.matches("/res/w2v/\\d{4}/\\d{8}_60\\.mp4"));
 		assertEquals(80, new tea.entity.convert.Video(root + path).width);
 		assertFalse(new File(root + path.replaceFirst("\\d+_60\\.mp4", "w2.avi")).exists());
@@ -132,9 +133,9 @@ public class WebIT {
 	public void uploadOfServerPageRefused() throws Exception {
 		File jsp = new File("target/w2.jsp");
 		Filex.write(jsp.getPath(), "<%= 1 %>");
-		int before = count("Http.log", "上传非法格式, VAL:jsp");
+		int before = Fake.count("Http.log", "上传非法格式, VAL:jsp");
 		Http.open(base + "/", null, "community=w2&repository=refused&file=file://" + jsp.getAbsolutePath());
-		assertEquals(before + 1, count("Http.log", "上传非法格式, VAL:jsp"));
+		assertEquals(before + 1, Fake.count("Http.log", "上传非法格式, VAL:jsp"));
 		assertFalse(new File(root + "/res/w2/refused/w2.jsp").exists());
 	}
 
@@ -142,9 +143,9 @@ public class WebIT {
 	public void cookieLoginThroughProfile() throws Exception {
 		Database.execute("REPLACE INTO profile(profile,member,password)VALUES(9001,'alice','secret')");
 		assertTrue(page("/", "member=" + MT.enc("x|9001|secret")).contains("member: 9001 alice"));
-		int before = count("Http.login.txt", "密码不相同");
+		int before = Fake.count("Http.login.txt", "密码不相同");
 		assertTrue(page("/", "member=" + MT.enc("x|9001|wrong")).contains("member: 0 "));
-		assertEquals(before + 1, count("Http.login.txt", "密码不相同"));
+		assertEquals(before + 1, Fake.count("Http.login.txt", "密码不相同"));
 	}
 
 	@Test
