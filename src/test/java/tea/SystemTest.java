@@ -84,6 +84,7 @@ public class SystemTest {
 		OS.exec(new String[] { "sh", "-c", "sleep 0.3; echo '是否确定(Y/N)?C:\\x'; echo skipped; sleep 0.3; read y; echo $y" }, w);
 		assertEquals("<script>f(0,'C:/x')</script><script>f(2,'Y')</script>", w.toString());
 		assertEquals("two==three", OS.exec("echo one==two==three", "==", 1).trim());
+		assertEquals("a==b", OS.exec("printf ==a==b", "==", 1)); // separator at the very start
 		assertEquals("one==two", OS.exec("echo one==two", "==", 0).trim());
 	}
 

@@ -24,11 +24,11 @@ public class OS {
 				.redirectErrorStream(true);
 		Process p = pb.start();
 		String ret = new String(Filex.read(p.getInputStream()));
-		p.destroy();
 		try {
 			ret += "[" + p.waitFor() + "]";
 		} catch (Throwable dummy) {
 		}
+		p.destroy();
 		return ret;
 	}
 
@@ -129,7 +129,7 @@ public class OS {
 				bui.append(s);
 				continue;
 			}
-			for (int i = 0; (i = s.indexOf(tmpPath, i + tmpPath.length())) != -1;) {
+			for (int i = -tmpPath.length(); (i = s.indexOf(tmpPath, i + tmpPath.length())) != -1;) {
 				if (--line == 0) {
 					bui.append(s.substring(i + tmpPath.length()));
 					break;
