@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -90,6 +92,16 @@ public class NetTest {
 		assertTrue(m, m.startsWith("POST|null|multipart/form-data; boundary=----MieTianHttpBoundarygd380UpL0XtnMh1|"));
 		assertTrue(m, m.contains("name=\"a\"\r\n\r\nx y\r\n") && m.contains("name=\"f\"; filename=\"up.txt\"\r\n\r\nfile body\r\n"));
 		assertEquals("/echo", Http.open(base + "/go", null, null)[1]);
+		// a cookie with no attributes (the listener above would send "Set-cookie")
+		ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket so = raw.accept()) {
+				so.getInputStream().read(new byte[4096]);
+				so.getOutputStream().write("HTTP/1.1 200 OK\r\nSet-Cookie: a=1\r\nContent-Length: 2\r\n\r\nok".getBytes());
+			} catch (java.io.IOException e) {
+			}
+		}).start();
+		assertEquals("a=1; ", Http.open("http://127.0.0.1:" + raw.getLocalPort() + "/", null, null)[0]);
 		assertEquals("zipped", Http.open(base + "/gz", null));
 		assertEquals("<meta charset=utf-8>中文", Http.open(base + "/html", null));
 		assertEquals("<p>中文", Http.open(base + "/gbk", null)); // no charset: gbk; an error page is read too

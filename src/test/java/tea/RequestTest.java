@@ -68,11 +68,12 @@ public class RequestTest {
 		int before = Fake.count("Http.log", "VAL:community/../x");
 		assertEquals("community", http(new Fake().cookie("community", "c1").param("community", "../x")).community);
 		assertEquals(before + 1, Fake.count("Http.log", "VAL:community/../x"));
+		assertEquals("community", http(new Fake().cookie("community", "c 1")).community); // and so is one from a cookie
 	}
 
 	@Test
 	public void pageHelpersInTraditionalChinese() throws Exception {
-		Http h = http(new Fake().param("language", "2").param("q", "1"));
+		Http h = http(new Fake().param("language", "2").param("q", "<b>1"));
 		assertEquals(2, h.language);
 		assertTrue(h.radios("r", false).contains("value='false' id='r1' checked=''><label for='r1'>否</label>"));
 		assertEquals("<input type='radio' name='g' value='1' id='g1'><label for='g1'>会员</label> ".replace("会员", "會員"),
@@ -88,6 +89,6 @@ public class RequestTest {
 		assertTrue(bar, bar.contains("第</td><td><input class='Pos' value='2'") && bar.contains("頁&nbsp;共4頁"));
 		assertTrue(bar.contains("href='?pos=0' class='PrevY'") && bar.contains("href='?pos=20' class='NextY'"));
 		assertEquals("", Page.S3(0, "?pos=", 0, 9, 10));
-		assertTrue(h.info().contains("<tr><td>q<td>1"));
+		assertTrue(h.info().contains("<tr><td>q<td>&#60;b>1"));
 	}
 }

@@ -65,11 +65,13 @@ public class WebIT {
 		Filex.write(root + "/res/w1/a.jsp", "<%= 1 %>");
 		Filex.write(root + "/res/w1/a.txt", "text");
 		Filex.write(root + "/res/w1/a.js", "var a;");
+		Filex.write(root + "/res/w1/jspnotes", "notes");
 		assertEquals(404, get("/res/w1/a.jsp", "Mozilla/5.0", null).getResponseCode());
 		int before = Fake.count("IpSec.txt", "/res/w1/absent.jsp");
 		HttpURLConnection c = get("/res/w1/absent.jsp", "Mozilla/5.0", null);
 		assertEquals(0, c.getContentLength());
 		assertEquals(before + 1, Fake.count("IpSec.txt", "/res/w1/absent.jsp"));
+		assertEquals("notes", new String(Filex.read(get("/res/w1/jspnotes", "Mozilla/5.0", null).getInputStream()))); // no extension
 
 		c = get("/res/w1/a.txt?max-age=2&filename=%E5%9B%BE%20a.txt", "Mozilla/5.0", null);
 		assertEquals("max-age=7200", c.getHeaderField("Cache-Control"));
@@ -133,10 +135,13 @@ public class WebIT {
 	public void uploadOfServerPageRefused() throws Exception {
 		File jsp = new File("target/w2.jsp");
 		Filex.write(jsp.getPath(), "<%= 1 %>");
+		Filex.write("target/w2.txt", "text");
 		int before = Fake.count("Http.log", "上传非法格式, VAL:jsp");
 		Http.open(base + "/", null, "community=w2&repository=refused&file=file://" + jsp.getAbsolutePath());
 		assertEquals(before + 1, Fake.count("Http.log", "上传非法格式, VAL:jsp"));
 		assertFalse(new File(root + "/res/w2/refused/w2.jsp").exists());
+		String html = (String) Http.open(base + "/", null, "community=w2&repository=md5&file=file://" + jsp.getAbsolutePath().replace(".jsp", ".txt"))[1];
+		assertTrue(html, html.contains("<form") && !html.contains("id=\"path\"")); // md5 names the file: none given, none saved
 	}
 
 	@Test

@@ -189,6 +189,9 @@ public class Attch implements Cloneable {
 		String[] as = anchors.split("[|]");
 		for (int i = 1; i < as.length; i++) {
 			Attch a = find(Integer.parseInt(as[i]));
+			if (a.path == null) {
+				continue; // 记录已不存在
+			}
 			sb.append("<span id='_a" + a.attch + "'><a href='" + Http.HOST + "/Attchs.do?act=down&attch=" + MT.enc(a.attch) + "'><img src='/tea/image/ico/" + a.path.substring(a.path.lastIndexOf('.') + 1) + ".gif' class='ico' />" + MT.f(a.name, 25) + "</a><img src='/tea/image/d7.gif' onclick='mt.fdel(this)' /></span>");
 		}
 		return sb.toString();
@@ -240,7 +243,7 @@ public class Attch implements Cloneable {
 				if (find(" AND deleted=0 AND " + DbAdapter.cite(path) + " IN(path,path2,path3,path4)", 0, 1).size() < 1) {
 					Attch.create(f);
 				}
-			} catch (SQLException ex) {
+			} catch (Exception ex) {
 				out.write("<br/>" + f.getName() + ":" + ex.toString());
 				out.flush();
 			}
@@ -271,7 +274,7 @@ public class Attch implements Cloneable {
 	}
 
 	public String toString() {
-		return "{\"attch\":" + attch + ",\"name\":" + cite(name) + ",\"path\":[" + cite(path) + "," + cite(path2) + "," + cite(path3) + "," + cite(path4) + "],\"state\":" + cite(state) + ",\"deleted\":" + deleted + ",\"time\":" + time.getTime() + "}";
+		return "{\"attch\":" + attch + ",\"name\":" + cite(name) + ",\"path\":[" + cite(path) + "," + cite(path2) + "," + cite(path3) + "," + cite(path4) + "],\"state\":" + cite(state) + ",\"deleted\":" + deleted + ",\"time\":" + (time == null ? null : time.getTime()) + "}";
 	}
 
 	public String toString3() {

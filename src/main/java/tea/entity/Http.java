@@ -212,10 +212,11 @@ public class Http {
       }
     }
 
-    for (boolean netdisk = request.getHeader("User-Agent").startsWith("netdisk;"); (line = reader.readLine()) != null;) {
+    for (boolean netdisk = String.valueOf(request.getHeader("User-Agent")).startsWith("netdisk;"); (line = reader.readLine()) != null;) {
       int f = line.indexOf('"', 39);
       if (f == -1) {
         Filex.logs("Http_Up.log", "ReadLine：" + line);
+        continue;
       }
       String name = line.substring(38, f), val;
       f += 13;
@@ -287,6 +288,9 @@ public class Http {
           }
           String folder = "/res/" + attch.community + "/" + file + "/";
           if ("md5".equals(file)) {
+            if (attch.md5 == null || !attch.md5.matches("\\w{2,}")) {
+              return;
+            }
             folder += attch.md5.substring(0, 2) + "/";
             val = attch.md5;
           } else {
@@ -334,6 +338,8 @@ public class Http {
                   sb.append(s.substring(i1, i1 = i + 2));
                   if (contentPattern.matcher(sb).find()) {
                     logWarning("上传非法内容, VAL:" + f1 + "/" + sb.toString());
+                    os.close();
+                    f1.delete();
                     return;
                   }
                   sb.delete(0, sb.length());
@@ -372,7 +378,7 @@ public class Http {
           attch.path = folder + val;
           attch.width = getInt("resize");
           int rotate = getInt("access2008_image_rotation");
-          if ("|jpg|png|gif|bmp|".contains(attch.type)) {
+          if ("|jpg|png|gif|bmp|".contains("|" + attch.type + "|")) {
             if (attch.width > 0 || rotate < 0) {
               Img img = new Img(f1);
               if (attch.width > 0) {
@@ -392,7 +398,7 @@ public class Http {
               attch.path3 = folder + val.substring(0, val.length() - 4) + "_3.jpg";
               img.start(REAL_PATH + attch.path3);
             }
-          } else if ("|mp4|flv|asx|asf|mpg|wmv|3gp|mov|avi|rm|rmvb|vob|mkv|divx|".contains(attch.type)) {
+          } else if ("|mp4|flv|asx|asf|mpg|wmv|3gp|mov|avi|rm|rmvb|vob|mkv|divx|".contains("|" + attch.type + "|")) {
             Video v = new Video(f1.getPath());
             if (attch.width > 0 && v.width > 0) {
               System.out.println(v.width + "x" + v.height);
@@ -421,6 +427,7 @@ public class Http {
           addParam(name + ".attch", String.valueOf(attch.attch));
         } catch (Throwable ex) {
           ex.printStackTrace();
+          continue;
         }
       } else {
         StringBuffer sb = new StringBuffer();
@@ -515,7 +522,8 @@ public class Http {
       return deft;
     }
     if ("nexturl".equals(s) && k.contains("//")) { // 去掉 nexturl 中的协议和主机
-      k = k.substring(k.indexOf('/', 8));
+      int i = k.indexOf('/', 8);
+      k = i == -1 ? "/" : k.substring(i);
     }
     return k.replaceAll("<", "&lt;");
   }
@@ -575,8 +583,8 @@ public class Http {
       if (cookies == null) {
         return deft;
       }
-      try {
-        for (int i = 0; i < cookies.length; i++) {
+      for (int i = 0; i < cookies.length; i++) {
+        try {
           String v = cookies[i].getValue();
           if (v.startsWith("enc|")) {
             String ss[] = MT.dec(v.substring(4)).split("[|]", 2);
@@ -589,12 +597,16 @@ public class Http {
           }
 
           cook.put(cookies[i].getName(), v);
+        } catch (Throwable e) {
         }
-      } catch (Throwable e) {
       }
     }
-    k = (String) cook.get(k);
-    return k == null ? deft : k.replaceAll("<", "&lt;");
+    String v = (String) cook.get(k);
+    if ("community".equals(k) && v != null && Pattern.compile("[^A-Za-z0-9_-]").matcher(v).find()) { // Cookie中的community同样限制
+      logWarning("提交非法参数,　VAL:" + k + "/" + v);
+      v = k;
+    }
+    return v == null ? deft : v.replaceAll("<", "&lt;");
   }
 
   public static String enc(String k) {
@@ -654,7 +666,8 @@ public class Http {
         int j;
         if (cookie != null) {
           if ((j = cookie.indexOf("_xsrf=")) != -1) {
-            conn.setRequestProperty("X-XSRF-TOKEN", cookie.substring(j + 6, cookie.indexOf(';', j)));
+            int e = cookie.indexOf(';', j);
+            conn.setRequestProperty("X-XSRF-TOKEN", cookie.substring(j + 6, e == -1 ? cookie.length() : e));
           }
           conn.setRequestProperty("Cookie", cookie);
         }
@@ -718,7 +731,8 @@ public class Http {
           StringBuilder sb = new StringBuilder();
           for (Iterator iter = ss.iterator(); iter.hasNext(); ) {
             String s = (String) iter.next();
-            sb.append(s.substring(0, s.indexOf(';') + 2));
+            int k = s.indexOf(';');
+            sb.append(k == -1 ? s : s.substring(0, k)).append("; ");
           }
           ks[0] = sb.toString();
         }
@@ -915,10 +929,10 @@ public class Http {
     sb.append("<h3>Header</h3><table border='1'>");
     for (Enumeration e = request.getHeaderNames(); e.hasMoreElements(); ) {
       String key = (String) e.nextElement();
-      sb.append("\r\n<tr><td>" + key + "<td>" + request.getHeader(key));
+      sb.append("\r\n<tr><td>" + MT.f(key, "") + "<td>" + MT.f(request.getHeader(key), ""));
     }
     sb.append("\r\n<tr><td>Method<td>" + request.getMethod());
-    sb.append("\r\n<tr><td>URL<td>" + request.getRequestURL() + "?" + request.getQueryString());
+    sb.append("\r\n<tr><td>URL<td>" + MT.f(request.getRequestURL() + "?" + request.getQueryString(), ""));
     sb.append("\r\n<tr><td>Local<td>" + request.getLocalName() + " / " + request.getLocalAddr() + " : " + request.getLocalPort());
     try {
       InetAddress[] ips = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
@@ -935,7 +949,9 @@ public class Http {
       String name = (String) e.nextElement();
       Object obj = request.getAttribute(name);
       if (obj instanceof Throwable) {
-        obj = MT.f((Throwable) obj).replace("\n", "<br>");
+        obj = MT.f(MT.f((Throwable) obj), "").replace("\n", "<br>");
+      } else {
+        obj = MT.f(String.valueOf(obj), "");
       }
       sb.append("\r\n<tr><td>" + name + "<td>" + obj);
     }
@@ -944,7 +960,7 @@ public class Http {
     sb.append("<h3>Parameter</h3><table border='1'>");
     for (Enumeration e = request.getParameterNames(); e.hasMoreElements(); ) {
       String key = (String) e.nextElement();
-      sb.append("\r\n<tr><td>" + key + "<td>" + request.getParameter(key));
+      sb.append("\r\n<tr><td>" + MT.f(key, "") + "<td>" + MT.f(request.getParameter(key), ""));
     }
     sb.append("</table>");
 

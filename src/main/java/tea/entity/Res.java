@@ -36,16 +36,15 @@ public class Res {
 		}
 		System.out.println("添加资源文件：" + prefix);
 		bundles = new ResourceBundle[9];
-		try {
-			bundles[0] = ResourceBundle.getBundle(prefix + "_en");
-			bundles[1] = ResourceBundle.getBundle(prefix + "_zh_CN");
-			bundles[3] = ResourceBundle.getBundle(prefix + "_ja_JP");
-			bundles[4] = ResourceBundle.getBundle(prefix + "_ko_KR");
-			bundles[5] = ResourceBundle.getBundle(prefix + "_fr");
-			bundles[7] = ResourceBundle.getBundle(prefix + "_de");
-			bundles[8] = ResourceBundle.getBundle(prefix + "_es");
-		} catch (Exception e) {
-			// 没有找到资源文件
+		String[] names = { "_en", "_zh_CN", null, "_ja_JP", "_ko_KR", "_fr", null, "_de", "_es" };
+		for (int i = 0; i < names.length; i++) {
+			try {
+				if (names[i] != null) {
+					bundles[i] = ResourceBundle.getBundle(prefix + names[i]);
+				}
+			} catch (Exception e) {
+				// 没有找到资源文件
+			}
 		}
 		_cache.put(prefix, bundles);
 	}

@@ -32,13 +32,14 @@ public class BFilter extends HttpServlet implements Filter {
 
 	static Pattern serverPagePattern = Pattern.compile("jsp|jspx|asp|aspx|php");
 
-	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
+	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest httpRequest = (HttpServletRequest)request;
 		HttpServletResponse httpResponse = (HttpServletResponse)response;
 		try {
 			String url = httpRequest.getRequestURI();
-			// With no dot, lastIndexOf gives -1 and the whole URI is kept; "/a/b.jsp" gives "jsp".
-			String ext = url.substring(url.lastIndexOf('.') + 1);
+			// "/a/b.jsp" gives "jsp"; with no dot in the last part of the path there is no extension.
+			int dot = url.lastIndexOf('.');
+			String ext = dot < url.lastIndexOf('/') ? "" : url.substring(dot + 1);
 			String agent = httpRequest.getHeader("user-agent");
 			// These requests never reach the chain, so nothing is written to the response.
 			if (agent == null || "Baidu-YunGuanCe-Bot(ce.baidu.com)".equals(agent)) return;
@@ -80,9 +81,11 @@ public class BFilter extends HttpServlet implements Filter {
 		}
 		catch (ServletException se) {
 			filterConfig.getServletContext().log(se.getMessage());
+			throw se;
 		}
 		catch (IOException ie) {
 			filterConfig.getServletContext().log(ie.getMessage());
+			throw ie;
 		}
 	}
 
