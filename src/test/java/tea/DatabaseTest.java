@@ -48,6 +48,38 @@ public class DatabaseTest {
 		assertEquals("CONCAT(a,b,c)", Database.concat("a", "b", "c"));
 		assertEquals("CONCAT(a,b)", Database.concat("a", "b"));
 		assertEquals("DATE_FORMAT(t,'%Y-%m-%d')", Database.format("t", 10));
+		Database.type[0] = 2;
+		try {
+			assertEquals("TO_CHAR(t,'YYYY-MM-DD HH24:MI:SS')", Database.format("t", 19)); // on Oracle
+		} finally {
+			Database.type[0] = 0;
+		}
+	}
+
+	@Test
+	public void poolTakenFromManyThreads() throws Exception {
+		Throwable[] err = new Throwable[1];
+		for (int run = 0; run < 15; run++) {
+			while (Database.v[0].size() > 1) { // one connection in the pool
+				((java.sql.Connection) Database.v[0].remove(0)).close();
+				Database.count--;
+			}
+			Thread[] ts = new Thread[32];
+			for (int k = 0; k < ts.length; k++) {
+				ts[k] = new Thread(() -> {
+					try {
+						for (int i = 0; i < 1000; i++)
+							new Database().close();
+					} catch (Throwable e) {
+						err[0] = e;
+					}
+				});
+				ts[k].start();
+			}
+			for (Thread t : ts)
+				t.join();
+			assertNull(err[0]);
+		}
 	}
 
 	@Test

@@ -132,5 +132,17 @@ public class NetTest {
 		String err = hit("/Errs.do");
 		assertTrue(err, err.startsWith("api.errlog.example:8080/Errs.do?act=add&domain=www.example.com&content="));
 		assertEquals("来源：null\n网址：/page.jsp?null\n错误：boom", URLDecoder.decode(err.substring(err.indexOf("content=") + 8), "UTF-8"));
+		// when the service stays away the sender stops, and the next hit starts another
+		for (int i = 0; i < 22; i++) {
+			Stat s = new Stat();
+			s.sid = 1;
+			s.url = "http://127.0.0.1:1/";
+			s.add();
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof Stat)
+				t.join();
+		Stat.main(null);
+		assertNotNull(hit("/stat.htm"));
 	}
 }

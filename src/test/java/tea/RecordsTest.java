@@ -110,7 +110,7 @@ public class RecordsTest {
 
 	@Test
 	public void seqNumbers() throws Exception {
-		Database.execute("DELETE FROM seq WHERE name IN('t','t2','3005','3006','1000')");
+		Database.execute("DELETE FROM seq WHERE name IN('t','t2','3005','3006','1000','30051','30061')");
 		assertEquals(1, Seq.get("t"));
 		assertEquals(2, Seq.get("t"));
 		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
@@ -122,6 +122,9 @@ public class RecordsTest {
 		Cluster.getInstance().no = 2;
 		try {
 			assertEquals(20001, Seq.get("t")); // on a cluster: node number in front, counted apart
+			Cluster.getInstance().no = 1;
+			Database.execute("INSERT INTO seq(name,value)VALUES('30051',9999)");
+			assertEquals(300610001, Seq.get(ymd.parse("2030-05-20"))); // and past 9999 the next month too
 		} finally {
 			Cluster.getInstance().no = 0;
 		}

@@ -3,6 +3,8 @@ package tea;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,10 +87,12 @@ public class UtilTest {
 		assertEquals(MT.enc(5), MT.enc("5"));
 		assertNull(MT.dec("00"));
 		assertEquals("", MT.enc((String) null));
-		assertTrue(new File(System.getProperty("java.io.tmpdir"), "aes.key").exists());
-		HashMap x = MT.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xml><Code>1</Code><Msg>好</Msg></xml>");
+		File key = new File(System.getProperty("user.home"), ".aes.key"); // kept, for this user alone
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(key.toPath())));
+		HashMap x = MT.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xml><Code>1</Code><Msg>好</Msg><None/></xml>");
 		assertEquals("1", x.get("code"));
 		assertEquals("好", x.get("msg"));
+		assertEquals("", x.get("none"));
 		try {
 			MT.xml("<?xml version=\"1.0\"?><!DOCTYPE x [<!ENTITY e SYSTEM \"file:///etc/passwd\">]><x><a>&e;</a></x>");
 			fail("DOCTYPE taken");
@@ -140,7 +144,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void cacheDropsTheLeastRecentlyUsed() {
+	public void cacheDropsTheLeastRecentlyUsed() throws Exception {
 		Cache c = new Cache(2);
 		c.put("a", 1);
 		c.put("b", 2);
@@ -149,6 +153,21 @@ public class UtilTest {
 		assertNull(c.get("b"));
 		assertEquals(1, c.get("a"));
 		assertEquals(2, c.size());
+		// removing while another thread puts and gets
+		for (int run = 0; run < 20; run++) {
+			Cache s = new Cache(50);
+			Thread t = new Thread(() -> {
+				for (int i = 0; i < 100000; i++)
+					s.remove(i % 100);
+			});
+			t.start();
+			for (int i = 0; i < 100000; i++) {
+				s.put(i % 100, i);
+				s.get(i * 7 % 100);
+			}
+			t.join();
+			assertTrue(s.size() <= 50);
+		}
 	}
 
 	@Test
@@ -160,5 +179,6 @@ public class UtilTest {
 		assertTrue(s, s.contains("public Object key=\"k\";") && s.contains("public float value=\"2.0\";"));
 		assertTrue(s, s.contains("public static int[] parseInt(String[] par0)\n    {\n        return null;"));
 		assertTrue(s, s.contains("public static float[] parseFloat(String[] par0)\n    {\n        throws new Exception(\"java.lang.NullPointerException"));
+		assertTrue(Dec.dec(new Cache(1), false).contains("private final java.util.concurrent.locks.Lock lock=\"java.util.concurrent.locks.ReentrantLock"));
 	}
 }

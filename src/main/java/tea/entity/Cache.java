@@ -30,4 +30,10 @@ public class Cache extends LinkedHashMap {
 			return super.put(key, value);
 		}
 	}
+
+	public Object remove(Object key) {
+		synchronized (this) {
+			return super.remove(key);
+		}
+	}
 }

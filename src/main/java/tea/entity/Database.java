@@ -154,11 +154,15 @@ public class Database
 	public Database(int index) throws SQLException
 	{
 		poolIndex = index;
-		if (v[index].size() > 0)
-			conn = (java.sql.Connection) v[index].remove(0);
-		else
+		synchronized (v)
 		{
-			count++;
+			if (v[index].size() > 0)
+				conn = (java.sql.Connection) v[index].remove(0);
+			else
+				count++;
+		}
+		if (conn == null)
+		{
 			System.out.println(count + "/" + v[index].size() + "\t" + file[index]);
 			StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 			for (int i = 1; i < elements.length && i < 7; i++)
@@ -383,19 +387,25 @@ public class Database
 	{
 		int[] r = new int[sql.length];
 		conn.setAutoCommit(false);
-		for (int i = 0; i < r.length; i++)
+		try
 		{
-			try
+			for (int i = 0; i < r.length; i++)
 			{
-				r[i] = executeUpdate((String) sql[i]);
+				try
+				{
+					r[i] = executeUpdate((String) sql[i]);
+				}
+				catch (SQLException e)
+				{
+					r[i] = -1;
+				}
 			}
-			catch (SQLException e)
-			{
-				r[i] = -1;
-			}
+			conn.commit();
 		}
-		conn.commit();
-		conn.setAutoCommit(true);
+		finally
+		{
+			conn.setAutoCommit(true);
+		}
 		return r;
 	}
 
@@ -441,7 +451,10 @@ public class Database
 		}
 		else if (conn.isClosed())
 		{
-			count--;
+			synchronized (v)
+			{
+				count--;
+			}
 			Filex.logs("Database.txt", "重置库链接...");
 			if (stat != null)
 			{
@@ -462,13 +475,16 @@ public class Database
 	public void close() throws SQLException
 	{
 		stat.close();
-		if (count > maxConnections)
+		synchronized (v)
 		{
-			count--;
-			conn.close();
+			if (count > maxConnections)
+			{
+				count--;
+				conn.close();
+			}
+			else
+				v[poolIndex].addElement(conn);
 		}
-		else
-			v[poolIndex].addElement(conn);
 	}
 
 	public static String cite(boolean bol)
@@ -546,8 +562,8 @@ public class Database
 			break;
 		case 2:
 			if (type > 10)
-				type -= 2;
-			t = "TO_CHAR(" + f + ",'" + "YYYY-MM-DD HH24".substring(0, type) + "')";
+				type += 2; // HH -> HH24
+			t = "TO_CHAR(" + f + ",'" + "YYYY-MM-DD HH24:MI:SS".substring(0, type) + "')";
 			break;
 		}
 		return t;

@@ -1,6 +1,7 @@
 package tea.entity;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -45,7 +46,10 @@ public class Dec
 
 		Field[] fs = show ? c.getFields() : c.getDeclaredFields();
 		for (int i = 0; i < fs.length; i++)
+		{
+			fs[i].trySetAccessible();
 			r.append("    " + Modifier.toString(fs[i].getModifiers()) + " " + f(fs[i].getType()) + " " + fs[i].getName() + "=\"" + fs[i].get(o) + "\";\n");
+		}
 
 		Method[] ms = show ? c.getMethods() : c.getDeclaredMethods();
 		for (int i = 0; i < ms.length; i++)
@@ -97,12 +101,11 @@ public class Dec
 					else if (o2.getClass().isArray())
 					{
 						r.append("[");
-						Object[] array = (Object[]) o2;
-						for (int k = 0; k < array.length; k++)
+						for (int k = 0; k < Array.getLength(o2); k++)
 						{
 							if (k > 0)
 								r.append(",");
-							r.append(array[k]);
+							r.append(Array.get(o2, k));
 						}
 						r.append("]");
 					}

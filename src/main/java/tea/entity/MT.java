@@ -47,13 +47,13 @@ public class MT {
 	};
 
 	/**
-	 * AES全局密钥，启动时读取/生成，重启后不失效
+	 * AES全局密钥，启动时读取/生成，重启后不失效；存于用户目录，仅本用户可读写
 	 */
 	private static SecretKey AES_KEY;
 
 	static {
 		try {
-			File file = new File(System.getProperty("java.io.tmpdir"), "aes.key");
+			File file = new File(System.getProperty("user.home"), ".aes.key");
 			ObjectInputStream ois;
 			if (file.exists()) {
 				ois = new ObjectInputStream(new FileInputStream(file));
@@ -62,6 +62,11 @@ public class MT {
 			} else {
 				KeyGenerator keyGen = KeyGenerator.getInstance("AES");
 				AES_KEY = keyGen.generateKey();
+				file.createNewFile();
+				file.setReadable(false, false);
+				file.setWritable(false, false);
+				file.setReadable(true, true);
+				file.setWritable(true, true);
 				ObjectOutputStream oos = new ObjectOutputStream(
 						new FileOutputStream(file));
 				oos.writeObject(AES_KEY);
@@ -274,7 +279,7 @@ public class MT {
 	 * @return
 	 */
 	public static String f(float f) {
-		return (Float.isNaN(f) || f == 0) ? "" : DF[2].format(
+		return (Float.isNaN(f) || f == 0) ? "" : ((DecimalFormat) DF[2].clone()).format(
 				new BigDecimal(f).setScale(2, BigDecimal.ROUND_HALF_UP))
 				.toString();
 	}
@@ -323,7 +328,7 @@ public class MT {
 	public static String f(double d, int digits) {
 		return (Double.isNaN(d) || d == 0) ? "" : (digits == -1 ? ((int) d == d ? String
 				.valueOf((int) d) : String.valueOf(d))
-				: DF[digits].format(new BigDecimal(d).setScale(digits,
+				: new DecimalFormat(digits > 0 ? "#,##0." + "0".repeat(digits) : "#,##0").format(new BigDecimal(d).setScale(digits,
 						BigDecimal.ROUND_HALF_UP))).toString();
 	}
 
@@ -608,8 +613,7 @@ public class MT {
 		for (int idx = 0; idx < nodeList.getLength(); idx++) {
 			Node node = nodeList.item(idx);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
-				data.put(node.getNodeName().toLowerCase(), node.getFirstChild()
-						.getNodeValue());
+				data.put(node.getNodeName().toLowerCase(), node.getTextContent());
 			}
 		}
 		return data;

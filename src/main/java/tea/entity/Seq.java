@@ -63,13 +63,13 @@ public class Seq {
 	 * 
 	 * @return 序列号(4位年月+4位编号,00时为1000)
 	 */
-	public static int get(Date date) throws SQLException {
+	public synchronized static int get(Date date) throws SQLException {
 		String ym = SDF.format(date);
 		if (ym.charAt(0) == '0') {
 			ym = "1000";
 		}
 		int v = get(ym);
-		if (v > 999999) {
+		if (v / 10000 > Cluster.getInstance().no) { // 4位编号用完(节点号之后)则取下月
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			cal.add(Calendar.MONTH, 1);

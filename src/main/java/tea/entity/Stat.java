@@ -24,13 +24,16 @@ public class Stat extends Thread {
 					return;
 				while (pending.size() < 1)
 					Thread.sleep(2000);
-				Stat stat = (Stat) pending.remove(0);
+				Stat stat;
+				synchronized (pending) {
+					stat = (Stat) pending.remove(0);
+				}
 
 				String url2;
 				if (stat.sid == 1) {
 					url2 = stat.url;
 				} else {
-					url2 = "http://hzs5.cnzz.com/stat.htm?id=" + sid
+					url2 = "http://hzs5.cnzz.com/stat.htm?id=" + stat.sid
 							+ "&r="
 							+ Http.enc(stat.referer)
 							+ "&lg=undefined&ntime=0.34165600%201311661653&repeatip=0&rtime=0&cnzz_eid=11033553-1312951771-"
@@ -51,18 +54,24 @@ public class Stat extends Thread {
 				failures = 0;// 成功后，错误状态归零！
 			} catch (Throwable e) {
 				System.out.println("CNZZ:剩余:" + pending.size());
-				if (failures++ > 20)
+				if (failures++ > 20) {
+					synchronized (pending) {
+						started = false; // 下次add时重新启动
+					}
 					return;
+				}
 			}
 	}
 
 	public void add() {
 		try {
-			if (!started) {
-				started = true;
-				start();
+			synchronized (pending) {
+				if (!started) {
+					started = true;
+					start();
+				}
+				pending.add(this);
 			}
-			pending.add(this);
 		} catch (Exception e) {
 			System.out.println("======怪问题=====");
 			e.printStackTrace();
