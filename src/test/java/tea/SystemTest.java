@@ -81,10 +81,12 @@ public class SystemTest {
 		assertEquals(2, OS.exec("ls /none", out));
 		assertTrue(out.toString().contains("/none"));
 		StringWriter w = new StringWriter();
-		OS.exec(new String[] { "sh", "-c", "sleep 0.3; echo '是否确定(Y/N)?C:\\x'; echo skipped; sleep 0.3; read y; echo $y" }, w);
-		assertEquals("<script>f(0,'C:/x')</script><script>f(2,'Y')</script>", w.toString());
+		assertEquals(0, OS.exec(new String[] { "sh", "-c", "sleep 0.3; echo '是否确定(Y/N)?C:\\x'; echo skipped; sleep 0.3; read y; echo \"$y's <b>\"" }, w));
+		assertEquals("<script>f(0,'C:/x')</script><script>f(2,'Y\\'s \\x3cb>')</script>", w.toString());
 		assertEquals("two==three", OS.exec("echo one==two==three", "==", 1).trim());
 		assertEquals("a==b", OS.exec("printf ==a==b", "==", 1)); // separator at the very start
+		Filex.write("target/span.sh", "printf a=; sleep 0.3; printf =b");
+		assertEquals("b", OS.exec("sh target/span.sh", "==", 1)); // and across two reads
 		assertEquals("one==two", OS.exec("echo one==two", "==", 0).trim());
 	}
 

@@ -146,7 +146,11 @@ public class Enc {
 
     Properties props = new Properties();
     File javacFile = new File("javac.txt");
-    if (javacFile.exists()) props.load(new FileInputStream(javacFile));
+    if (javacFile.exists()) {
+      FileInputStream in = new FileInputStream(javacFile);
+      props.load(in);
+      in.close();
+    }
     ArrayList<String> cmds = new ArrayList<String>();
     if ("debug".equals(mode)) {
       cmds.add("javac");
@@ -179,7 +183,9 @@ public class Enc {
       File[] fs = source.listFiles();
       for (int i = 0; i < fs.length; i++) {
         compileRecursively(root, fs[i], cmds, props);
-        props.store(new FileOutputStream("javac.txt"), null);
+        FileOutputStream out = new FileOutputStream("javac.txt");
+        props.store(out, null);
+        out.close();
       }
     }
     else if (source.getName().endsWith(".java")) {

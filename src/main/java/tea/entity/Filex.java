@@ -150,7 +150,7 @@ public class Filex {
     File fromFile = new File(from);
     File toFile = new File(to);
     if (!fromFile.exists()) return;
-    toFile.getParentFile().mkdirs();
+    toFile.getAbsoluteFile().getParentFile().mkdirs();
     if (fromFile.renameTo(toFile)) return;
     Filex.copy(from, to);
     fromFile.delete();
@@ -160,7 +160,7 @@ public class Filex {
     File fromFile = new File(from);
     File toFile = new File(to);
     if (!fromFile.exists()) return;
-    toFile.getParentFile().mkdirs();
+    toFile.getAbsoluteFile().getParentFile().mkdirs();
     Filex.piped(new FileInputStream(fromFile), new FileOutputStream(toFile));
   }
 

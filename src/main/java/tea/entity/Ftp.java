@@ -68,7 +68,7 @@ public class Ftp {
     for (int i = 0; i < files.length; ++i) {
       files[i] = new Ftp(this, path + "/" + ss[i].substring(49));
       files[i].chmod = ss[i].substring(0, 10);
-      files[i].length = Integer.parseInt(ss[i].substring(21, 35).trim());
+      files[i].length = Long.parseLong(ss[i].substring(21, 35).trim());
       String tt = ss[i].substring(36, 48);
       if (ss[i].charAt(43) == ' ') {
         tt = tt.substring(0, 7) + tt.substring(8);
@@ -94,6 +94,7 @@ public class Ftp {
     InputStream in = new FileInputStream(file);
     OutputStream out = client.put(path);
     Filex.piped(in, out);
+    out.close(); // piped leaves a filter stream open
   }
 
   public boolean mkdirs() throws IOException {

@@ -3,6 +3,7 @@ package tea.entity;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.Writer;
 
@@ -47,7 +48,10 @@ public class OS {
 		Filex.piped(p.getInputStream(), os);
 		try {
 			p.waitFor();
-		} catch (InterruptedException dummy) {
+		} catch (InterruptedException e) {
+			p.destroy();
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException(cmd);
 		}
 		p.destroy();
 		return p.exitValue();
@@ -86,7 +90,7 @@ public class OS {
 				}
 				offset = System.currentTimeMillis();
 				os.write(new StringBuffer("<script>f(").append(index).append(",'")
-						.append(line.replace('\\', '/')).append("')</script>")
+						.append(line.replace('\\', '/').replace("'", "\\'").replace("<", "\\x3c")).append("')</script>")
 						.toString());
 				os.flush();
 				index++;
@@ -96,7 +100,10 @@ public class OS {
 		}
 		try {
 			p.waitFor();
-		} catch (InterruptedException dummy) {
+		} catch (InterruptedException e) {
+			p.destroy();
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException(String.join(" ", cmd));
 		}
 		p.destroy();
 		return p.exitValue();
@@ -123,18 +130,22 @@ public class OS {
 		InputStreamReader r = new InputStreamReader(p.getInputStream());
 		int tot = 0;
 		char[] cs = new char[8192];
+		String rest = ""; // 上次读到的末尾，分隔符可能跨两次读取
 		for (int len; (len = r.read(cs)) != -1;) {
 			String s = new String(cs, 0, len);
 			if (line == 0) {
 				bui.append(s);
 				continue;
 			}
-			for (int i = -tmpPath.length(); (i = s.indexOf(tmpPath, i + tmpPath.length())) != -1;) {
+			s = rest + s;
+			int end = 0;
+			for (int i = -tmpPath.length(); (i = s.indexOf(tmpPath, i + tmpPath.length())) != -1; end = i + tmpPath.length()) {
 				if (--line == 0) {
 					bui.append(s.substring(i + tmpPath.length()));
 					break;
 				}
 			}
+			rest = s.substring(Math.max(end, s.length() - tmpPath.length() + 1));
 		}
 		r.close();
 		try {

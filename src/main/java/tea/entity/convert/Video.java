@@ -110,15 +110,15 @@ public class Video{
 	}
 
 	public boolean start(String file,Writer out)throws IOException{// out监听进度
-		boolean tmp = false;
+		String tmp = null;// 原文件
 		if(this.file.endsWith(".mov") && !file.endsWith(".flv")){
 			Video v = new Video(this.file);
 			v.width = width * 4;
 			v.height = height * 4;
 			v.vcodec = null;
 			this.file = file + System.currentTimeMillis() + ".flv";
+			tmp = v.file;
 			v.start(this.file,out);
-			tmp = true;
 		}
         error = null;
 		File fd = new File(file);
@@ -190,16 +190,16 @@ public class Video{
             time = duration;
             progress = 100;
 		}
-		if(tmp){
+		if(tmp != null){
 			new File(this.file).delete();
-			this.file = this.file.substring(0,this.file.length()-17);
+			this.file = tmp;
 		}
 		return fd.exists();
 	}	
 
 	public boolean pic(int t,String file)throws IOException{
 		runFfmpeg(Arrays.asList(new String[]{"-ss",String.valueOf(t),"-s",sourceWidth+"x"+sourceHeight,"-vframes","1",file}),null);
-		return true;
+		return new File(file).exists();
 	}	
 	
 	private String runFfmpeg(List args,Writer out)throws IOException{// 调用 ffmpeg, 返回其输出
@@ -263,6 +263,7 @@ public class Video{
 			}else if(target.endsWith(".flv")){
 			}
         }catch(Throwable t){
+			if(p != null) p.destroy();// 停止ffmpeg, 关闭其输出流
 			Filex.logs("Video.txt",t);
 			t.printStackTrace();
 		}

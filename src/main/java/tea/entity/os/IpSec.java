@@ -15,7 +15,7 @@ import tea.entity.OS;
 public class IpSec{
 	static final Cache cache = new Cache(10);
 	public static Pattern WHITE;
-	public static final String[] SERVER_TYPE = new String[] {"ME","ANY","WINS","DNS","DHCP","GATEWAY"};
+	public static final String[] SERVER_TYPE = new String[] {"ME","ANY","DNS","WINS","DHCP","GATEWAY"};
 	public static final String[] SERVER_NAME = new String[] {"<我的 IP 地址>","<任何 IP 地址>","< DNS SERVER >","< WINS SERVER >","< DHCP SERVER >","< DEFAULT GATEWAY >","一个特定的IP地址"};
 	public static final String[] PROTOCOL_TYPE = new String[] {"ANY","ICMP","TCP","UDP","RAW"};
 
@@ -83,7 +83,7 @@ Filter Operation */
 				list.add(ipsec);
 			}
 			if((name = (String)map.get(name)) == null) continue;
-			for(int i0=0; i0<SERVER_NAME.length; i0++){// 一个特定的 IP 地址, 字符枚举值转换
+			for(int i0=0; i0<SERVER_TYPE.length; i0++){// 字符枚举值转换; 一个特定的 IP 地址没有对应的类型, 原样保留
 				if(SERVER_NAME[i0].equals(intercept)) intercept = SERVER_TYPE[i0];
 			}
 			try{
@@ -120,7 +120,7 @@ Filter Operation */
 		return OS.exec("netsh ipsec static delete filter filterlist=list srcaddr="+ srcaddr +" dstaddr="+ dstaddr);
 	}
 
-    public static String add(String ip,String cause)throws IOException{
+    public static synchronized String add(String ip,String cause)throws IOException{
 		if(WHITE.matcher(ip).find()) return "白名单";
 		if(!BLACK.containsKey(ip)){
 			BLACK.put(ip,cause);
@@ -129,7 +129,7 @@ Filter Operation */
 		return "跳过";
     }
 
-    public static void doubt(String ip,String cause)throws IOException{
+    public static synchronized void doubt(String ip,String cause)throws IOException{
         int n = MT.f(cache.get(ip),0) + 1;
 		Filex.logs("IpSec.txt","地址："+ ip +",　原因："+ cause +",　次数："+ n);
         if(n < 10){
