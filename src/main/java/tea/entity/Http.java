@@ -484,10 +484,16 @@ public class Http {
         logWarning("提交非法参数,　VAL:" + s + "/" + k);
         k = k.replace('\0', ' ');
       }
-      if ("community".equals(s) && Pattern.compile("[^A-Za-z0-9_-]").matcher(k).find()) { // 表单提交community有限制
-        logWarning("提交非法参数,　VAL:" + s + "/" + k);
-        k = s;
-      }
+      k = community(s, k);
+    }
+    return k;
+  }
+
+  /** 表单或Cookie提交的community有限制 */
+  private String community(String s, String k) {
+    if ("community".equals(s) && Pattern.compile("[^A-Za-z0-9_-]").matcher(k).find()) {
+      logWarning("提交非法参数,　VAL:" + s + "/" + k);
+      k = s;
     }
     return k;
   }
@@ -602,11 +608,7 @@ public class Http {
       }
     }
     String v = (String) cook.get(k);
-    if ("community".equals(k) && v != null && Pattern.compile("[^A-Za-z0-9_-]").matcher(v).find()) { // Cookie中的community同样限制
-      logWarning("提交非法参数,　VAL:" + k + "/" + v);
-      v = k;
-    }
-    return v == null ? deft : v.replaceAll("<", "&lt;");
+    return v == null ? deft : community(k, v).replaceAll("<", "&lt;");
   }
 
   public static String enc(String k) {

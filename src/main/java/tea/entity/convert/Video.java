@@ -116,8 +116,8 @@ public class Video{
 			v.width = width * 4;
 			v.height = height * 4;
 			v.vcodec = null;
+			tmp = this.file;
 			this.file = file + System.currentTimeMillis() + ".flv";
-			tmp = v.file;
 			v.start(this.file,out);
 		}
         error = null;
