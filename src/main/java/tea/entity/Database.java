@@ -46,7 +46,7 @@ public class Database
 		try
 		{
 			Properties p = new Properties();
-			URL resource = Class.forName("tea.entity.Database").getResource("/db.properties");
+			URL resource = Database.class.getResource("/db.properties");
 			if (resource != null)
 			{
 				InputStream is = resource.openStream();

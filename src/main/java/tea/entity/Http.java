@@ -64,7 +64,7 @@ public class Http {
 
   static {
     try {
-      URL url = Class.forName("tea.entity.Http").getResource("/db.properties");
+      URL url = Http.class.getResource("/db.properties");
       REAL_PATH = new File(url.toURI()).getParentFile().getParentFile().getParent();
 
       Properties props = new Properties();

@@ -87,7 +87,7 @@ Filter Operation */
 				if(SERVER_NAME[i0].equals(intercept)) intercept = SERVER_TYPE[i0];
 			}
 			try{
-				Field fd = Class.forName("tea.entity.os.IpSec").getField(name);
+				Field fd = IpSec.class.getField(name);
 				String type = fd.getType().getName();
 				if("int".equals(type)){
 					if(!"任何".equals(intercept)) fd.setInt(ipsec,Integer.parseInt(intercept));
