@@ -227,7 +227,7 @@ public class Database
 			{
 				System.out.println("ALTER TABLE " + table + " ADD " + m.group(1) + " " + columns.get(m.group(1)));
 				executeUpdate("ALTER TABLE " + table + " ADD " + m.group(1) + " " + columns.get(m.group(1)));
-				return executeUpdate(sql.toString(), table, columns);
+				return executeUpdate(sql, table, columns);
 			}
 			throw (e);
 		}

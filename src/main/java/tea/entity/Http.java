@@ -567,7 +567,7 @@ public class Http {
     sb.append(k + "=" + (time > 0 ? "enc|" + MT.enc(System.currentTimeMillis() + time * 1000L + "|" + v) : enc(v)));
     sb.append("; path=/");
     if (time != -1) {
-      sb.append("; expires=" + new java.util.Date(time < 1 ? time : (System.currentTimeMillis() + time * 1000L)).toGMTString());
+      sb.append("; expires=" + new Date(time < 1 ? time : (System.currentTimeMillis() + time * 1000L)).toGMTString());
     }
     if (!"community".equals(k)) {
       Matcher m = Pattern.compile("(.com.cn|.net.cn|.org.cn)$").matcher(request.getServerName());
@@ -656,7 +656,7 @@ public class Http {
     Object ks[] = new Object[2];
     for (int i = 0; i < RETRY; i++) {
       try {
-        HttpURLConnection conn = (HttpURLConnection) new URL((java.net.URL) null, url, url.startsWith("https://")
+        HttpURLConnection conn = (HttpURLConnection) new URL(null, url, url.startsWith("https://")
           ? new Handler() : new sun.net.www.protocol.http.Handler()).openConnection();
         conn.setReadTimeout(60000);
         conn.setInstanceFollowRedirects(false); // 301/302: Location is handed back
@@ -975,7 +975,7 @@ public class Http {
 
     sb.append("<h3>Properties</h3><table border='1'>");
     Properties props = System.getProperties();
-    for (java.util.Iterator iter = props.keySet().iterator(); iter.hasNext(); ) {
+    for (Iterator iter = props.keySet().iterator(); iter.hasNext(); ) {
       String key = (String) iter.next();
       sb.append("<tr><td>" + key + "<td>" + props.get(key));
     }

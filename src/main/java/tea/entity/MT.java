@@ -235,9 +235,7 @@ public class MT {
 	 */
 	public static String f(Enumeration em) {
 		StringBuilder bui = new StringBuilder();
-		int len = 0;
 		while (em.hasMoreElements()) {
-			++len;
 			bui.append(",").append(em.nextElement());
 		}
 		bui.append(" ]");
@@ -280,8 +278,7 @@ public class MT {
 	 */
 	public static String f(float f) {
 		return (Float.isNaN(f) || f == 0) ? "" : ((DecimalFormat) DF[2].clone()).format(
-				new BigDecimal(f).setScale(2, BigDecimal.ROUND_HALF_UP))
-				.toString();
+				new BigDecimal(f).setScale(2, BigDecimal.ROUND_HALF_UP));
 	}
 
 	/**
@@ -326,10 +323,10 @@ public class MT {
 	}
 
 	public static String f(double d, int digits) {
-		return (Double.isNaN(d) || d == 0) ? "" : (digits == -1 ? ((int) d == d ? String
+		return (Double.isNaN(d) || d == 0) ? "" : digits == -1 ? ((int) d == d ? String
 				.valueOf((int) d) : String.valueOf(d))
 				: new DecimalFormat(digits > 0 ? "#,##0." + "0".repeat(digits) : "#,##0").format(new BigDecimal(d).setScale(digits,
-						BigDecimal.ROUND_HALF_UP))).toString();
+						BigDecimal.ROUND_HALF_UP));
 	}
 
 	/**
@@ -475,9 +472,8 @@ public class MT {
 	 * @return
 	 */
 	public static String enc(String s) {
-		StringBuilder bui = new StringBuilder();
 		if (s == null) {
-			return bui.toString();
+			return "";
 		}
 		try {
 			Cipher cipher = Cipher.getInstance("AES");
@@ -487,7 +483,7 @@ public class MT {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return bui.toString();
+		return "";
 	}
 
 	/**

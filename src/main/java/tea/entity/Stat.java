@@ -20,7 +20,7 @@ public class Stat extends Thread {
 	public void run() {
 		while (true)
 			try {
-				while (pending == null)
+				if (pending == null)
 					return;
 				while (pending.size() < 1)
 					Thread.sleep(2000);

@@ -39,8 +39,7 @@ public class XMLObject extends HashMap {
 			return null;
 		if (o instanceof XMLArray)
 			return (XMLArray) o;
-		XMLArray xa = new XMLArray(new Object[] { o });
-		return xa;
+		return new XMLArray(new Object[] { o });
 	}
 
 	public XMLObject getXMLObject(String p_key) {

@@ -251,16 +251,14 @@ public class Video{
 				String tmp = target +'_'+ ts +".tmp";
 				File fd = new File(tmp);
 				new File(target).renameTo(fd);
-				int c = new ProcessBuilder(Arrays.asList(new String[]{
+				new ProcessBuilder(Arrays.asList(new String[]{
 						ffmpegPath.substring(0,ffmpegPath.lastIndexOf('/')+1)+"qt-faststart",tmp,target})).start().waitFor();
-				if(c != 0);
 				File fd2 = new File(target);
 				if(fd2.exists()){
 					fd.delete();
 				}else{
 					fd.renameTo(fd2);
 				}
-			}else if(target.endsWith(".flv")){
 			}
         }catch(Throwable t){
 			if(p != null) p.destroy();// 停止ffmpeg, 关闭其输出流
