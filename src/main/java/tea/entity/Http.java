@@ -677,7 +677,7 @@ public class Http {
           if (req.startsWith("<?xml ")) { // soap
             conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
           } else if (req.startsWith("---")) {
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + req.substring(2, req.indexOf(13)));
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + req.substring(2, req.indexOf('\r')));
           }
           conn.setDoOutput(true);
           OutputStream os;

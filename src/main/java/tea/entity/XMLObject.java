@@ -80,7 +80,7 @@ public class XMLObject extends HashMap {
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node item = nl.item(i);
 			// nodeType==3的link仅返回字符串，==1的返回link数组
-			if (item.getNodeType() == 1) {
+			if (item.getNodeType() == Node.ELEMENT_NODE) {
 				fillFromNode(subXMLO, item);
 			} else if (nl.getLength() == 1) {
 				xmlo.addValue(nodeName, item.getNodeValue());

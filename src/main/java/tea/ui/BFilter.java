@@ -71,7 +71,7 @@ public class BFilter extends HttpServlet implements Filter {
 			if ("txt".equals(ext)) {
 				httpResponse.addHeader("X-Content-Type-Options", "nosniff");
 				// MSIE below version 8 ignores nosniff, so force a download
-				if (agent.startsWith("Mozilla/4.0 (compatible; MSIE ") && agent.charAt(30) - 48 < 8) {
+				if (agent.startsWith("Mozilla/4.0 (compatible; MSIE ") && agent.charAt(30) - '0' < 8) {
 					httpResponse.setHeader("Content-Disposition", "attachment");
 				}
 				httpResponse.setContentType("application/octet-stream");
