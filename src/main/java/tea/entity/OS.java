@@ -58,20 +58,20 @@ public class OS {
 	}
 
 	/**
-	 * 执行shell, 重定向输出到os, 错误流被合并, 忽略执行过程中输入流的提示
+	 * 执行shell, 重定向输出到out, 错误流被合并, 忽略执行过程中输入流的提示
 	 * 
 	 * @param cmd
 	 *            命令行
 	 * @return 退出码
 	 * @throws IOException
 	 */
-	public static int exec(String[] cmd, Writer os) throws IOException {
+	public static int exec(String[] cmd, Writer out) throws IOException {
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		Process p = pb.start();
 		// 提示是否确定(Y/N)?
-		OutputStream os_ = p.getOutputStream();
-		os_.write('Y');
-		os_.close();
+		OutputStream stdin = p.getOutputStream();
+		stdin.write('Y');
+		stdin.close();
 		BufferedReader br = new BufferedReader(new InputStreamReader(p
 				.getInputStream()));
 		try {
@@ -89,10 +89,10 @@ public class OS {
 					line = line.substring(10);
 				}
 				offset = System.currentTimeMillis();
-				os.write(new StringBuffer("<script>f(").append(index).append(",'")
+				out.write(new StringBuffer("<script>f(").append(index).append(",'")
 						.append(line.replace('\\', '/').replace("'", "\\'").replace("<", "\\x3c")).append("')</script>")
 						.toString());
-				os.flush();
+				out.flush();
 				index++;
 			}
 		} finally {
@@ -110,18 +110,18 @@ public class OS {
 	}
 
 	/**
-	 * 执行shell，返回第line个分隔符之后的输出，错误流将被合并
+	 * 执行shell，返回第count个分隔符之后的输出，错误流将被合并
 	 * 
 	 * @param cmd
 	 *            命令行
-	 * @param tmpPath
+	 * @param separator
 	 *            分隔符
-	 * @param line
+	 * @param count
 	 *            要跳过的分隔符个数，0则返回全部输出
 	 * @return 输出
 	 * @throws IOException
 	 */
-	public static String exec(String cmd, String tmpPath, int line)
+	public static String exec(String cmd, String separator, int count)
 			throws IOException {
 		ProcessBuilder pb = new ProcessBuilder(cmd.split(" "))
 				.redirectErrorStream(true);
@@ -133,19 +133,19 @@ public class OS {
 		String rest = ""; // 上次读到的末尾，分隔符可能跨两次读取
 		for (int len; (len = r.read(cs)) != -1;) {
 			String s = new String(cs, 0, len);
-			if (line == 0) {
+			if (count == 0) {
 				bui.append(s);
 				continue;
 			}
 			s = rest + s;
 			int end = 0;
-			for (int i = -tmpPath.length(); (i = s.indexOf(tmpPath, i + tmpPath.length())) != -1; end = i + tmpPath.length()) {
-				if (--line == 0) {
-					bui.append(s.substring(i + tmpPath.length()));
+			for (int i = -separator.length(); (i = s.indexOf(separator, i + separator.length())) != -1; end = i + separator.length()) {
+				if (--count == 0) {
+					bui.append(s.substring(i + separator.length()));
 					break;
 				}
 			}
-			rest = s.substring(Math.max(end, s.length() - tmpPath.length() + 1));
+			rest = s.substring(Math.max(end, s.length() - separator.length() + 1));
 		}
 		r.close();
 		try {

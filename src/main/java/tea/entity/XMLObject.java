@@ -56,11 +56,11 @@ public class XMLObject extends HashMap {
 
 	// ------------------- 下面都是内部静态方法 -------------------
 
-	private static void fillFromNode(XMLObject xmlo, Node p_p) {
-		String nodeName = p_p.getNodeName().toLowerCase();
+	private static void fillFromNode(XMLObject xmlo, Node p_node) {
+		String nodeName = p_node.getNodeName().toLowerCase();
 
 		// ----------- 位于同级别的属性 ------------
-		NamedNodeMap attributes = p_p.getAttributes();
+		NamedNodeMap attributes = p_node.getAttributes();
 		if (attributes.getLength() > 0) {
 			XMLObject attrs = new XMLObject();
 			for (int i = 0; i < attributes.getLength(); i++) {
@@ -71,7 +71,7 @@ public class XMLObject extends HashMap {
 			xmlo.addValue(nodeName + ".attr", attrs);
 		}
 		// ----------- 下级：N个或单个下级 ------------
-		NodeList nl = p_p.getChildNodes();
+		NodeList nl = p_node.getChildNodes();
 		if (nl.getLength() < 1) {
 			xmlo.addValue(nodeName, "");// 相当于 def 属性（默认值）
 			return;
