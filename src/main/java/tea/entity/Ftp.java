@@ -47,11 +47,11 @@ public class Ftp {
       port = Integer.parseInt(url.substring(p + 1));
       url = url.substring(0, p);
     }
-    Ftp client = new Ftp(new FtpClient(url, port));
-    client.client.login(user, password);
-    client.client.binary();
-    client.sendCommand("OPTS UTF8 ON");
-    return client;
+    Ftp ftp = new Ftp(new FtpClient(url, port));
+    ftp.client.login(user, password);
+    ftp.client.binary();
+    ftp.sendCommand("OPTS UTF8 ON");
+    return ftp;
   }
 
   private int sendCommand(String cmd) throws IOException {

@@ -77,28 +77,28 @@ Filter Operation */
 		IpSec ipsec = null;
         for(Matcher m = Pattern.compile("([^:]+) +: (.+)").matcher(value); m.find();){
 			String name = m.group(1).trim();
-			String intercept = m.group(2).trim();
+			String val = m.group(2).trim();
 			if("描述".equals(name)){
 				ipsec = new IpSec();
 				list.add(ipsec);
 			}
 			if((name = (String)map.get(name)) == null) continue;
-			for(int i0=0; i0<SERVER_TYPE.length; i0++){// 字符枚举值转换; 一个特定的 IP 地址没有对应的类型, 原样保留
-				if(SERVER_NAME[i0].equals(intercept)) intercept = SERVER_TYPE[i0];
+			for(int j=0; j<SERVER_TYPE.length; j++){// 字符枚举值转换; 一个特定的 IP 地址没有对应的类型, 原样保留
+				if(SERVER_NAME[j].equals(val)) val = SERVER_TYPE[j];
 			}
 			try{
 				Field fd = IpSec.class.getField(name);
 				String type = fd.getType().getName();
 				if("int".equals(type)){
-					if(!"任何".equals(intercept)) fd.setInt(ipsec,Integer.parseInt(intercept));
+					if(!"任何".equals(val)) fd.setInt(ipsec,Integer.parseInt(val));
 				}else if("boolean".equals(type)){
-					fd.setBoolean(ipsec,"是".equals(intercept));
+					fd.setBoolean(ipsec,"是".equals(val));
 				}else{
-					if(name.equals("description") && intercept.length() > 10 && intercept.charAt(10) == '&'){
-                        ipsec.time = Integer.parseInt(intercept.substring(0,10));
-                        intercept = intercept.substring(11);
+					if(name.equals("description") && val.length() > 10 && val.charAt(10) == '&'){
+                        ipsec.time = Integer.parseInt(val.substring(0,10));
+                        val = val.substring(11);
                     }
-					fd.set(ipsec,intercept);
+					fd.set(ipsec,val);
 				}
 			}catch(Throwable t){
 				t.printStackTrace();
