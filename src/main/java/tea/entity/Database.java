@@ -203,8 +203,8 @@ public class Database
 		}
 		catch (SQLException e)
 		{
-			int ErrorCode = e.getErrorCode();
-			if (ErrorCode == 1062 || ErrorCode == 2627 || ErrorCode == 2601 || ErrorCode == 1)
+			int errorCode = e.getErrorCode();
+			if (errorCode == 1062 || errorCode == 2627 || errorCode == 2601 || errorCode == 1)
 				return 0;
 			handleError(e, sql);
 			return executeUpdate(sql);
@@ -269,8 +269,8 @@ public class Database
 		}
 		catch (SQLException e)
 		{
-			int ErrorCode = e.getErrorCode();
-			if (ErrorCode == 1062 || ErrorCode == 2627 || ErrorCode == 2601)
+			int errorCode = e.getErrorCode();
+			if (errorCode == 1062 || errorCode == 2627 || errorCode == 2601)
 				return 0;
 			db.handleError(e, sql);
 			throw (e);

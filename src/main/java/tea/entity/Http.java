@@ -648,8 +648,8 @@ public class Http {
   }
 
 
-  public static Object open(String URL, String cookie) throws IOException { // 自动判断charset
-    return open(URL, cookie, null)[1];
+  public static Object open(String url, String cookie) throws IOException { // 自动判断charset
+    return open(url, cookie, null)[1];
   }
 
   public static Object[] open(String url, String cookie, String req) throws IOException { // 自动判断charset
@@ -818,11 +818,11 @@ public class Http {
     return sb.toString();
   }
 
-  public String options(String[] vs, int postion) {
+  public String options(String[] vs, int position) {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < vs.length; i++) {
       sb.append("<option value=" + i);
-      if (postion == i) {
+      if (position == i) {
         sb.append(" selected=''");
       }
       sb.append(">" + Res.get(language, vs[i]));
@@ -861,14 +861,14 @@ public class Http {
     return sb.toString();
   }
 
-  public String checks(String keys[], String name, String postions) {
+  public String checks(String keys[], String name, String positions) {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < keys.length; i++) {
       if (i == 0 && "--".equals(keys[i])) {
         continue;
       }
       sb.append("<input type='checkbox' name='" + name + "' value='" + i + "' id='" + name + i + "'");
-      if (postions.indexOf("|" + i + "|") != -1) {
+      if (positions.indexOf("|" + i + "|") != -1) {
         sb.append(" checked=''");
       }
       sb.append("><label for='" + name + i + "'>" + Res.get(language, keys[i]) + "</label> ");
