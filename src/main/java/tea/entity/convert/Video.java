@@ -90,8 +90,8 @@ public class Video{
 	 */
 	public Video(String file)throws IOException{
 		this.file = file;
-		String o = runFfmpeg(null,null);
-		Matcher m = Pattern.compile("Duration: ([\\d:]+).+ Video: (\\w+).+, (\\d+)x(\\d+)( \\[.*DAR (\\d+):(\\d+).*\\])?, ").matcher(o.replaceAll("\r|\n","=="));
+		String output = runFfmpeg(null,null);
+		Matcher m = Pattern.compile("Duration: ([\\d:]+).+ Video: (\\w+).+, (\\d+)x(\\d+)( \\[.*DAR (\\d+):(\\d+).*\\])?, ").matcher(output.replaceAll("\r|\n","=="));
 		if(m.find()){
 			durationText = m.group(1);
 			duration = toSeconds(durationText);
@@ -158,25 +158,25 @@ public class Video{
 			args.add("-ss");// 起始时间, 单位为秒
 			args.add(String.valueOf(ss));
 		}
-        String[] keys0 = new String[] {"acodec","vcodec","title","author","copyright","comment"};
-		Object[] values0 = new Object[] {acodec,vcodec,title,author,copyright,comment};
-        for(int i=0; i<keys0.length; i++){
-			if(values0[i] != null){
+        String[] textKeys = new String[] {"acodec","vcodec","title","author","copyright","comment"};
+		Object[] textValues = new Object[] {acodec,vcodec,title,author,copyright,comment};
+        for(int i=0; i<textKeys.length; i++){
+			if(textValues[i] != null){
             	if(i > 1){
                 	args.add("-metadata");
-                	args.add(keys0[i]+"="+values0[i]);
+                	args.add(textKeys[i]+"="+textValues[i]);
 				}else{
-                	args.add("-"+keys0[i]);
-                	args.add((String)values0[i]);
+                	args.add("-"+textKeys[i]);
+                	args.add((String)textValues[i]);
 				}
 			}
 		}
-        String[] keys1 = new String[] {"ab","ac","ar","r","g","qscale","qmin","qmax","vframes"};
-		int[] values1 = new int[] {ab,ac,ar,fps,g,qscale,qmin,qmax,vframes};
-        for(int i=0; i<keys1.length; i++){
-			if(values1[i] != 0){
-            	args.add("-"+keys1[i]);
-            	args.add(String.valueOf(values1[i]));
+        String[] numberKeys = new String[] {"ab","ac","ar","r","g","qscale","qmin","qmax","vframes"};
+		int[] numberValues = new int[] {ab,ac,ar,fps,g,qscale,qmin,qmax,vframes};
+        for(int i=0; i<numberKeys.length; i++){
+			if(numberValues[i] != 0){
+            	args.add("-"+numberKeys[i]);
+            	args.add(String.valueOf(numberValues[i]));
 			}
 		}
         args.add("-strict");
@@ -203,7 +203,7 @@ public class Video{
 	}	
 	
 	private String runFfmpeg(List args,Writer out)throws IOException{// 调用 ffmpeg, 返回其输出
-        String o,e;
+        String newline,output;
 		StringBuffer sb = new StringBuffer();
         int exit = 0;
         Process p = null;
@@ -265,26 +265,26 @@ public class Video{
 			Filex.logs("Video.txt",t);
 			t.printStackTrace();
 		}
-        o = System.getProperty("line.separator");
-        e = sb.toString();
-		Filex.logs("Video.txt",e);
-        if(e.endsWith(": No such file or directory"+ o)){// 所需的视频文件不存在
+        newline = System.getProperty("line.separator");
+        output = sb.toString();
+		Filex.logs("Video.txt",output);
+        if(output.endsWith(": No such file or directory"+ newline)){// 所需的视频文件不存在
             throw new FileNotFoundException(file);
         }
         String[] errors = new String[]{
-            ": could not find codec parameters"+ o,
-            ": Invalid data found when processing input"+ o,
-            "Conversion failed!"+ o,
-            " - maybe incorrect parameters such as bit_rate, rate, width or height"+ o,
-            ": Option not found"+ o,
-            ": Error number -22 occurred"+ o
+            ": could not find codec parameters"+ newline,
+            ": Invalid data found when processing input"+ newline,
+            "Conversion failed!"+ newline,
+            " - maybe incorrect parameters such as bit_rate, rate, width or height"+ newline,
+            ": Option not found"+ newline,
+            ": Error number -22 occurred"+ newline
         };
         for(int i=0; i<errors.length; i++){
-            if(e.endsWith(errors[i])){
+            if(output.endsWith(errors[i])){
                 throw new IOException(file + errors[i] +"  EXIT:"+ exit);
 			}
         }
-		return e;
+		return output;
 	}
 /////////////////////////////////////////////////////////////////////////////////////////////////////
 
