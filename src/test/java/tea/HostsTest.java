@@ -17,7 +17,7 @@ import tea.entity.Http;
 import tea.entity.cluster.Cluster;
 import tea.entity.os.IpSec;
 
-/** The jobs whose hosts these machines lack, on the stand-ins in stubs/. */
+/** FTP sync, IP blocking, cluster sync and decompiling, whose hosts these machines lack, on the stand-ins in stubs/. */
 public class HostsTest {
 
 	/** starts java stubs/<name>.java with args; the reader's first line is its port */

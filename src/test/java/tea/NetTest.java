@@ -27,7 +27,7 @@ import tea.entity.Filex;
 import tea.entity.Http;
 import tea.entity.Stat;
 
-/** Http.open (L1), Stat (L17) and Enc.shortUrl against listeners on this machine. */
+/** Http.open, Stat and Enc.shortUrl against listeners on this machine. */
 public class NetTest {
 	static String base;
 	static BlockingQueue<String> hits = new LinkedBlockingQueue<String>();

@@ -18,7 +18,7 @@ import tea.entity.MT;
 import tea.entity.Seq;
 import tea.entity.cluster.Cluster;
 
-/** Attachment records (L2), city codes (L3) and sequence numbers (L5) in MariaDB. */
+/** Attachment records, city codes and sequence numbers in MariaDB. */
 public class RecordsTest {
 
 	@Test

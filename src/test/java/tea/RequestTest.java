@@ -13,7 +13,7 @@ import tea.entity.Http;
 import tea.entity.MT;
 import tea.entity.Page;
 
-/** Reading a request through Http (W3) and the page helpers in the chosen language (W4). */
+/** Reading a request through Http and the page helpers in the chosen language. */
 public class RequestTest {
 
 	static Http http(Fake f) throws Exception {

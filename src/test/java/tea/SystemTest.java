@@ -15,7 +15,7 @@ import tea.entity.Filex;
 import tea.entity.OS;
 import tea.entity.convert.Video;
 
-/** Files (L10), processes (L12) and video through ffmpeg (L14). */
+/** Files, processes and video through ffmpeg. */
 public class SystemTest {
 
 	/** Filex.utf in the folder the JVM runs in; it ends the JVM with 1 when it changed a file */

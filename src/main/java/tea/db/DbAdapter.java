@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import tea.entity.Database;
 
 /**
- * The records' name for a pooled connection: all it does stands in Database.
+ * The name the records use for a pooled connection; all it does is in Database.
  */
 public class DbAdapter extends Database {
 
