@@ -110,8 +110,7 @@ public class Filex {
         }
       }
     }
-    if (!file.delete() && file.exists()) {
-    }
+    file.delete();
   }
 
   public static long size(File file) {

@@ -78,9 +78,9 @@ public class Http {
       TYPE = props.getProperty("http.type", "jsp|jspx|asp|aspx|php|html|htm|shtml|js|body|class");
       StringBuilder sb = new StringBuilder("java\\s*\\.\\s*io\\s*\\.|Runtime\\s*\\.\\s*getRuntime\\s*\\(\\s*\\)|"
         + "new\\s+ProcessBuilder\\s*\\(|\\.\\s*invoke\\s*\\(");
-      String[] RISK = "execute|executeglobal|vbscript.encode|eval|exec|passthru|system|shell_exec|proc_open|popen|phpinfo|php_uname|file_get_contents|curl_exec|fopen|fsockopen|copy|rename|move_uploaded_file|file_exists|mysqli?_p?connect|mysqli|mssql_p?connect|oci_p?connect|oci_new_connect|parse_ini_file|wscript.shell".split("[|]");
-      for (int i = 0; i < RISK.length; i++) {
-        sb.append("|[\\s(=+%;.@!]" + RISK[i] + "[\\s(]");
+      String[] risks = "execute|executeglobal|vbscript.encode|eval|exec|passthru|system|shell_exec|proc_open|popen|phpinfo|php_uname|file_get_contents|curl_exec|fopen|fsockopen|copy|rename|move_uploaded_file|file_exists|mysqli?_p?connect|mysqli|mssql_p?connect|oci_p?connect|oci_new_connect|parse_ini_file|wscript.shell".split("[|]");
+      for (int i = 0; i < risks.length; i++) {
+        sb.append("|[\\s(=+%;.@!]" + risks[i] + "[\\s(]");
       }
       contentPattern = Pattern.compile(props.getProperty("http.content", sb.toString()), Pattern.CASE_INSENSITIVE);
 

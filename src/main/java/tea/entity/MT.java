@@ -341,7 +341,7 @@ public class MT {
 	}
 
 	private static float nanToZero(float f) {
-		return new Float(f).equals(new Float(Float.NaN)) ? 0 : f;
+		return Float.isNaN(f) ? 0 : f;
 	}
 
 	/**
