@@ -46,15 +46,7 @@ public class OS {
 		.redirectErrorStream(true);
 		Process p = pb.start();		
 		Filex.piped(p.getInputStream(), os);
-		try {
-			p.waitFor();
-		} catch (InterruptedException e) {
-			p.destroy();
-			Thread.currentThread().interrupt();
-			throw new InterruptedIOException(cmd);
-		}
-		p.destroy();
-		return p.exitValue();
+		return exitValue(p, cmd);
 	}
 
 	/**
@@ -98,12 +90,19 @@ public class OS {
 		} finally {
 			br.close();
 		}
+		return exitValue(p, String.join(" ", cmd));
+	}
+
+	/**
+	 * 等待进程结束并取退出码；被中断时结束进程并保留中断状态
+	 */
+	private static int exitValue(Process p, String cmd) throws IOException {
 		try {
 			p.waitFor();
 		} catch (InterruptedException e) {
 			p.destroy();
 			Thread.currentThread().interrupt();
-			throw new InterruptedIOException(String.join(" ", cmd));
+			throw new InterruptedIOException(cmd);
 		}
 		p.destroy();
 		return p.exitValue();
